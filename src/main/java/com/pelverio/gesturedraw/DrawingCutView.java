@@ -173,6 +173,7 @@ public class DrawingCutView extends View {
 		if (auto) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				floodFill((int) x, (int) y);
+				show();
 			}
 		} else {
 			touch = true;
@@ -195,8 +196,8 @@ public class DrawingCutView extends View {
 			}
 			lastX = x;
 			lastY = y;
+			show();
 		}
-		show();
 		return true;
 	}
 
