@@ -1,8 +1,8 @@
 // Stand-in for the host's media store (authority "media"), which Robolectric fakes without
 // buckets: it lists the picture files under external storage with _id, _data, bucket_id,
 // bucket_display_name (the file's folder name) and datetaken (the file's time), answers a query's
-// own projection, selection, arguments and sort order through SQLite, opens a row's file and
-// gives the Uri that a file is listed under.
+// own projection, selection, arguments and sort order through SQLite, opens or deletes a row's
+// file and gives the Uri that a file is listed under.
 package com.pelverio.host;
 
 import android.content.ContentProvider;
@@ -95,7 +95,9 @@ public class MediaStoreStandIn extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
+		Cursor row = query(uri, new String[] { "_data" }, "_id = ?",
+				new String[] { String.valueOf(ContentUris.parseId(uri)) }, null);
+		return row.moveToFirst() && new File(row.getString(0)).delete() ? 1 : 0;
 	}
 
 	@Override

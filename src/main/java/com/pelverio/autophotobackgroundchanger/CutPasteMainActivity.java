@@ -155,7 +155,7 @@ public class CutPasteMainActivity extends Activity {
                 MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
 
         // The cursor stays open because the adapter keeps reading it for as long as the grid shows
-        // it.
+        // it; onDestroy closes it.
         int count = cursor.getCount();
         Log.d("image adapter", count + " images found");
 
@@ -187,16 +187,21 @@ public class CutPasteMainActivity extends Activity {
                     Uri selectedImageUri = data.getData();
                     try {
                         // Re-encodes the picked image as JPEG at quality 90 into mFileTemp, so the
-                        // crop screen gets a file path rather than a content Uri. Failures here
-                        // are only logged.
+                        // crop screen gets a file path rather than a content Uri. On a failure the
+                        // crop screen is not started.
                         InputStream imageStream = getContentResolver().openInputStream(selectedImageUri);
                         Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         FileOutputStream fos = new FileOutputStream(mFileTemp);
-                        selectedImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            selectedImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        break;
                     }
                     Intent it_crop1 = new Intent(getApplicationContext(), CropImage.class);
                     it_crop1.putExtra("image-path", mFileTemp.getAbsolutePath());
@@ -280,5 +285,6 @@ public class CutPasteMainActivity extends Activity {
     protected void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
+        ((CutPasteMainImageAdapter) grid.getAdapter()).cursor.close();
     }
 }

@@ -1,5 +1,6 @@
 package com.pelverio.autophotobackgroundchanger;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -73,7 +74,11 @@ public class CutPasteMainImageAdapter extends BaseAdapter {
 	}
 
 	public void remove(int position) {
-		remove(position);
+		// Deleting the row from the media store takes the picture away; the cursor is read again
+		cursor.moveToPosition(position);
+		mContext.getContentResolver().delete(ContentUris.withAppendedId(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(imgId)), null, null);
+		cursor.requery();
 		notifyDataSetChanged();
 	}
 

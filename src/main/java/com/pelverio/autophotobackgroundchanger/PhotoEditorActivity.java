@@ -43,6 +43,7 @@ public class PhotoEditorActivity extends Activity implements
 	Bitmap bitmap, croppedImage, mutableBitmap, mb, b;
 	ImageView iv;
 	Intent intent;
+	loadImage operation;
 	private File mFileTemp;
 	public static final String TEMP_PHOTO_FILE_NAME = "temp_photo.jpg";
 	private InterstitialAd iad;
@@ -115,6 +116,8 @@ public class PhotoEditorActivity extends Activity implements
 	View.OnClickListener onclickbtnUndo = new View.OnClickListener() {
 
 		public void onClick(View v) {
+			if (drawView == null)
+				return;
 			// Undo and redo call different DrawingCutView methods depending on the mode.
 			if (!isAuto)
 				drawView.doUndo();
@@ -126,6 +129,8 @@ public class PhotoEditorActivity extends Activity implements
 	View.OnClickListener onclickbtnRedo = new View.OnClickListener() {
 
 		public void onClick(View v) {
+			if (drawView == null)
+				return;
 			if (!isAuto)
 				drawView.doRedo();
 			else
@@ -139,6 +144,8 @@ public class PhotoEditorActivity extends Activity implements
 	View.OnClickListener onclickbtnnext = new View.OnClickListener() {
 
 		public void onClick(View v) {
+			if (drawView == null)
+				return;
 			// isNext makes getFramedImage continue to the next screen only when it was started
 			// from this button.
 			isNext = true;
@@ -158,6 +165,8 @@ public class PhotoEditorActivity extends Activity implements
 	View.OnClickListener onclickbtnauto = new View.OnClickListener() {
 
 		public void onClick(View v) {
+			if (drawView == null)
+				return;
 			drawView.setTouch(false);
 			isAuto = true;
 			drawView.automode(isAuto);
@@ -177,6 +186,8 @@ public class PhotoEditorActivity extends Activity implements
 	View.OnClickListener onclickbtnmanual = new View.OnClickListener() {
 
 		public void onClick(View v) {
+			if (drawView == null)
+				return;
 			isAuto = false;
 			drawView.automode(isAuto);
 			btnauto.setBackgroundResource(R.drawable.auto_disable);
@@ -199,10 +210,12 @@ public class PhotoEditorActivity extends Activity implements
 		viewHeight = flEditor.getHeight();
 
 		try {
-			loadImage operation = new loadImage();
-			// Every focus change starts a new load, and each successful load adds another view to
+			// Only the first focus change starts the load; later ones keep the view it added to
 			// llDraw.
-			operation.execute();
+			if (operation == null) {
+				operation = new loadImage();
+				operation.execute();
+			}
 
 		} catch (Exception e) {
 			finish();
@@ -229,14 +242,13 @@ public class PhotoEditorActivity extends Activity implements
 
 		@Override
 		protected void onPreExecute() {
-
+			// The snapshot reaches the next screen through the static CutPasteUtils.bmp, not
+			// through the intent. It is taken here, on the UI thread that draws the views.
+			CutPasteUtils.bmp = getFrameBitmap();
 		}
 
 		@Override
 		protected String doInBackground(Void... params) {
-			// The snapshot reaches the next screen through the static CutPasteUtils.bmp, not
-			// through the intent.
-			CutPasteUtils.bmp = getFrameBitmap();
 			
 			return null;
 		}
@@ -338,7 +350,7 @@ public class PhotoEditorActivity extends Activity implements
 		it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(it);
-		onDestroy();
+		finish();
 		if (iad.isLoaded()) {
 			iad.show();
 		}

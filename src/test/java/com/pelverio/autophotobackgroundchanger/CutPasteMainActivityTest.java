@@ -65,6 +65,8 @@ public class CutPasteMainActivityTest extends AppTestBase {
 		assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
 		assertTrue(temp().exists());
 		assertEquals(0, temp().length());
+		adapter.remove(0);
+		assertFalse(newer.exists());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.pelverio.autophotobackgroundchanger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,11 @@ public class PhotoEditorActivityTest extends AppTestBase {
 		Bitmap shot = drawn(view);
 		assertColour(RED, shot.getPixel(view.getWidth() - 5, 5));
 		assertColour(BLUE, shot.getPixel(5, view.getHeight() - 5));
+		// Focus coming back, as after a dialog, keeps the one loaded view
+		editor.onWindowFocusChanged(false);
+		editor.onWindowFocusChanged(true);
+		idle();
+		assertEquals(1, editor.llDraw.getChildCount());
 	}
 
 	@Test
@@ -104,7 +110,16 @@ public class PhotoEditorActivityTest extends AppTestBase {
 
 	@Test
 	public void nextHandsOnTheCutOutWithItsCutPartsTransparent() throws Exception {
-		open(picture(new File(storage, "crop.jpg"), 40, 40));
+		File crop = picture(new File(storage, "crop.jpg"), 40, 40);
+		// Before the picture has loaded, the buttons do nothing
+		PhotoEditorActivity early = Robolectric.buildActivity(PhotoEditorActivity.class,
+				new Intent().putExtra("imgUri", crop.getPath())).setup().get();
+		for (View button : new View[] { early.btnNext, early.btnauto, early.btnmanual,
+				early.btnUndo, early.btnRedo }) {
+			button.performClick();
+		}
+		assertNull(shadowOf(early).getNextStartedActivity());
+		open(crop);
 		int w = view.getWidth(), h = view.getHeight();
 		touch(view, MotionEvent.ACTION_DOWN, w / 4, h / 2);
 		editor.btnNext.performClick();
@@ -113,6 +128,8 @@ public class PhotoEditorActivityTest extends AppTestBase {
 		assertColour(BLUE, CutPasteUtils.bmp.getPixel(3 * w / 4, h / 2));
 		assertEquals(CutPasteBackgroundThumbActivity.class.getName(),
 				shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+		// The editor is done: it closes rather than staying with its crop file deleted
+		assertTrue(editor.isFinishing());
 	}
 
 	@Test
