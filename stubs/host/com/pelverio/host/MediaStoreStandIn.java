@@ -62,15 +62,20 @@ public class MediaStoreStandIn extends ContentProvider {
 		return f.getAbsolutePath().hashCode() & Integer.MAX_VALUE;
 	}
 
-	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+	/** The file of the row that uri names, or null when there is none. */
+	private File file(Uri uri) {
 		Cursor row = query(uri, new String[] { "_data" }, "_id = ?",
 				new String[] { String.valueOf(ContentUris.parseId(uri)) }, null);
-		if (!row.moveToFirst()) {
+		return row.moveToFirst() ? new File(row.getString(0)) : null;
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		File file = file(uri);
+		if (file == null) {
 			throw new FileNotFoundException(uri.toString());
 		}
-		return ParcelFileDescriptor.open(new File(row.getString(0)),
-				ParcelFileDescriptor.MODE_READ_ONLY);
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	/** The scanner's answer for the file at arg (Intent.EXTRA_STREAM): the Uri it is listed under. */
@@ -95,9 +100,8 @@ public class MediaStoreStandIn extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		Cursor row = query(uri, new String[] { "_data" }, "_id = ?",
-				new String[] { String.valueOf(ContentUris.parseId(uri)) }, null);
-		return row.moveToFirst() && new File(row.getString(0)).delete() ? 1 : 0;
+		File file = file(uri);
+		return file != null && file.delete() ? 1 : 0;
 	}
 
 	@Override
