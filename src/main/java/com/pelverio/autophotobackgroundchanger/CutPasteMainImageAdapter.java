@@ -31,7 +31,6 @@ public class CutPasteMainImageAdapter extends BaseAdapter {
 	public CutPasteMainImageAdapter(Context context, Cursor cursor) {
 		mContext = context;
 		this.cursor = cursor;
-		LayoutInflater.from(mContext);
 
 		this.inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -69,8 +68,7 @@ public class CutPasteMainImageAdapter extends BaseAdapter {
 
 	public String getImagePath(int position) {
 		cursor.moveToPosition(position);
-		String path = cursor.getString(imgData);
-		return path;
+		return cursor.getString(imgData);
 	}
 
 	public void remove(int position) {
@@ -87,10 +85,10 @@ public class CutPasteMainImageAdapter extends BaseAdapter {
 
 		cursor.moveToPosition(position);
 
-		// Kind 1 is MINI_KIND. The thumbnail is fetched on every call, including for recycled
-		// views.
+		// The thumbnail is fetched on every call, including for recycled views.
 		Bitmap myBitmap = MediaStore.Images.Thumbnails.getThumbnail(
-				mContext.getContentResolver(), cursor.getInt(imgId), 1, null);
+				mContext.getContentResolver(), cursor.getInt(imgId),
+				MediaStore.Images.Thumbnails.MINI_KIND, null);
 
 		ImageView imageview;
 		if (convertView == null) { // if it's not recycled, initialize some
