@@ -56,8 +56,7 @@ public class PhotoEditorActivity extends Activity implements
 
 		iad = new InterstitialAd(this);
 		iad.setAdUnitId(getString(R.string.cruisefull));
-		AdRequest adRequest1 = new AdRequest.Builder().build();
-		iad.loadAd(adRequest1);
+		iad.loadAd(new AdRequest.Builder().build());
 
 		intent = getIntent();
 		// This is the crop result file, and onDestroy deletes it.
@@ -273,7 +272,7 @@ public class PhotoEditorActivity extends Activity implements
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... screen) {
+		protected Boolean doInBackground(Void... params) {
 
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -292,14 +291,12 @@ public class PhotoEditorActivity extends Activity implements
 		}
 
 		@Override
-		protected void onPostExecute(Boolean bmp) {
-			super.onPostExecute(bmp);
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
 			try {
 				croppedImage = CutPasteBitmapCompression.adjustImageOrientation(
 						mFileTemp, croppedImage);
 				CutPasteUtils.isGallary = false;
-
-				flEditor.getWidth();
 
 				// Fall back to the screen height when the editor has not been laid out yet
 				if (viewHeight == 0) {
@@ -361,9 +358,8 @@ public class PhotoEditorActivity extends Activity implements
 				.getDisplayMetrics();
 		// This uses horizontal dpi, not the density scale. For example, xdpi 320 turns 10 dp into
 		// 20 px.
-		int px = Math.round(dp
+		return Math.round(dp
 				* (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
 	}
 
 	@Override
