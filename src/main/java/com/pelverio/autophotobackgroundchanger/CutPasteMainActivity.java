@@ -66,11 +66,9 @@ public class CutPasteMainActivity extends Activity {
         setContentView(R.layout.popup_start_options);
         iad = new InterstitialAd(this);
         iad.setAdUnitId(getString(R.string.cruisefull));
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        iad.loadAd(adRequest1);
+        iad.loadAd(new AdRequest.Builder().build());
         AdView adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
         // Fill the grid with the images already saved by the app
         getMedia();
         String state = Environment.getExternalStorageState();
